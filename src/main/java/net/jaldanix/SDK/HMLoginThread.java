@@ -38,6 +38,7 @@ public class HMLoginThread
 		String strSendMsg = "<UniMSG>" + "<CmdType>" + "4" + "</CmdType>" + "<RoleID>" + escapeXml(szDirSvr) + "</RoleID>" + "<RoleName>" + escapeXml(szDeviceName)
 		        + "</RoleName>" + "<Pwd>" + escapeXml(szHmsPwd) + "</Pwd>" + "<StaticPort>" + escapeXml(szStaticPort) + "</StaticPort>"
 		        + "<LocalPort>" + "0" + "</LocalPort>" + "<LBInfo>" + "" + "</LBInfo>" + "</UniMSG>";		
+		m_strRecvMsg = "";
 		try
 		{ 
 	        int len;
