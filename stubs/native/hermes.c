@@ -526,7 +526,7 @@ JNIEXPORT jint JNICALL FN(PrintFile)(JNIEnv *env, jobject self, jstring jname, j
 	char dir[4096], dest[8192];
 	snprintf(dir, sizeof dir, "%s/%s", root, printer);
 	snprintf(dest, sizeof dest, "%s/%s", dir, name);
-	int rc = !*printer || strchr(printer, '/') || !is_dir(dir) || copy_file(path, dest);
+	int rc = !*printer || !is_dir(dir) || copy_file(path, dest);
 	free(root);
 	free(name);
 	free(path);
