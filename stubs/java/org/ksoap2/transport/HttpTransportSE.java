@@ -45,10 +45,10 @@ public class HttpTransportSE {
 			OutputStream out = connection.getOutputStream();
 			out.write(body);
 			out.close();
-			InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			if (in == null) {
+			if (connection.getResponseCode() >= 400) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
+			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[4096];
 			for (int n; (n = in.read(chunk)) != -1;) {

@@ -147,6 +147,13 @@ public class s90_accept_friendTest {
 		assertAnswered(ann, false);
 	}
 
+	@Test
+	public void errorMappingPicksTheArrayByLetterAndTheEntryByNumber() {
+		assertEquals(app.getResources().getStringArray(R.array.WebServicesError)[3], ErrorMapping.getErrorCodeString(app, "E00003"));
+		assertEquals(app.getResources().getStringArray(R.array.WebServicesWarning)[0], ErrorMapping.getErrorCodeString(app, "W00000"));
+		assertEquals(app.getResources().getStringArray(R.array.WebServicesInfo)[0], ErrorMapping.getErrorCodeString(app, "I00000"));
+	}
+
 	private s90_accept_friend openWithAFreshService() {
 		try {
 			startTheService();
