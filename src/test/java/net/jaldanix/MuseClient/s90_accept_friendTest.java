@@ -133,11 +133,12 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void anUnreachableServiceGivesAnEmptyListAndTheE00004Message() {
+	public void anUnreachableServiceGivesAnEmptyListAndTheE00004Message() throws Exception {
 		service.stop();
 		assertEquals(0, list(open(true).get()).getChildCount());
 
-		s90_accept_friend activity = openWithAFreshService();
+		startTheService();
+		s90_accept_friend activity = open(true).get();
 		InviteList_Adapter.InviteHolder ann = row(activity, "ann@example.com");
 		service.stop();
 		ann.accept.performClick();
@@ -152,15 +153,6 @@ public class s90_accept_friendTest {
 		assertEquals(app.getResources().getStringArray(R.array.WebServicesError)[3], ErrorMapping.getErrorCodeString(app, "E00003"));
 		assertEquals(app.getResources().getStringArray(R.array.WebServicesWarning)[0], ErrorMapping.getErrorCodeString(app, "W00000"));
 		assertEquals(app.getResources().getStringArray(R.array.WebServicesInfo)[0], ErrorMapping.getErrorCodeString(app, "I00000"));
-	}
-
-	private s90_accept_friend openWithAFreshService() {
-		try {
-			startTheService();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return open(true).get();
 	}
 
 	@Test
