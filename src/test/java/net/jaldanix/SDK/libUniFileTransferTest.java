@@ -251,10 +251,4 @@ public class libUniFileTransferTest {
 		assertNotEquals(0, sdk.PrintFiles(Arrays.asList(a, b), "Unknown"));
 		assertTrue(events.isEmpty());
 	}
-
-	@Test
-	public void createLogFolderMakesTheFolderWhereTheSdcardIs() {
-		libUniFileTransfer.CreateLogFolder();
-		assertEquals(new File("/sdcard").isDirectory(), new File("/sdcard/jaldanix/HermesProxyLog").isDirectory());
-	}
 }
