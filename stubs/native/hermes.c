@@ -11,6 +11,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <ctype.h>
 #include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
@@ -132,6 +133,38 @@ static char *server_path(JNIEnv *env, const char *path, const char *name)
 	return s;
 }
 
+static const char *entities[] = { "&amp;", "&lt;", "&gt;", "&quot;", "&apos;" };
+
+/* Whether the server's XML parser refuses a request: an & that starts no entity, a < that starts no tag. */
+static int refused(JNIEnv *env, jstring jxml)
+{
+	char *xml = jstr(env, jxml);
+	int bad = 0;
+	for (const char *p = xml; *p && !bad; p++) {
+		bad = *p == '&';
+		for (int i = 0; bad && i < 5; i++)
+			bad = strncmp(p, entities[i], strlen(entities[i])) != 0;
+		bad |= *p == '<' && !isalpha((unsigned char) p[1]) && p[1] != '/' && p[1] != '?';
+	}
+	free(xml);
+	return bad;
+}
+
+/* Replaces the XML entities of s, a new string, by their characters. */
+static char *unescaped(char *s)
+{
+	char *out = s;
+	for (const char *p = s; *p;) {
+		int i = 0;
+		while (i < 5 && strncmp(p, entities[i], strlen(entities[i])) != 0)
+			i++;
+		*out++ = i < 5 ? "&<>\"'"[i] : *p;
+		p += i < 5 ? strlen(entities[i]) : 1;
+	}
+	*out = 0;
+	return s;
+}
+
 /* The text of <name>...</name> in xml, or "" when it has none. */
 static char *tag(const char *xml, const char *name)
 {
@@ -141,7 +174,7 @@ static char *tag(const char *xml, const char *name)
 	const char *a = strstr(xml, open), *z;
 	if (a == NULL || (z = strstr(a += strlen(open), close)) == NULL)
 		return strdup("");
-	return strndup(a, z - a);
+	return unescaped(strndup(a, z - a));
 }
 
 /* The texts of the <Line> elements inside <section>...</section>. */
@@ -152,7 +185,7 @@ static void lines(const char *xml, const char *section, list *out)
 		const char *a = strchr(p, '>'), *z;
 		if (a == NULL || (z = strstr(++a, "</Line>")) == NULL)
 			break;
-		list_push(out, strndup(a, z - a));
+		list_push(out, unescaped(strndup(a, z - a)));
 		p = z;
 	}
 	free(body);
@@ -250,6 +283,11 @@ JNIEXPORT jint JNICALL FN(LoginViaIP)(JNIEnv *env, jobject self, jstring ip, jin
 JNIEXPORT jstring JNICALL FN(SubmitHermes)(JNIEnv *env, jobject self, jstring host, jstring user, jstring pwd,
 		jint port, jstring srId, jstring srPwd, jstring drId, jstring drName)
 {
+	char *h = jstr(env, host);
+	int reached = *h;   /* no host: no connection, so no answer */
+	free(h);
+	if (!reached)
+		return (*env)->NewStringUTF(env, "");
 	return (*env)->NewStringUTF(env, has_credentials(env, user, pwd)
 			? "<UniMSG><LOGIN>OK</LOGIN></UniMSG>" : "<UniMSG><LOGIN>NG</LOGIN></UniMSG>");
 }
@@ -341,6 +379,8 @@ JNIEXPORT jstring JNICALL FN(QueryServerDirectory)(JNIEnv *env, jobject self, js
 
 JNIEXPORT jint JNICALL FN(CheckServerDiskFreeSpace)(JNIEnv *env, jobject self, jstring jxml)
 {
+	if (refused(env, jxml))
+		return 1;
 	char *xml = jstr(env, jxml), *target = tag(xml, "TargetPath"), *total = tag(xml, "TotalSize");
 	char *dir = server_path(env, target, NULL);
 	struct statvfs vfs;
@@ -354,6 +394,8 @@ JNIEXPORT jint JNICALL FN(CheckServerDiskFreeSpace)(JNIEnv *env, jobject self, j
 
 JNIEXPORT jint JNICALL FN(RequestUpload)(JNIEnv *env, jobject self, jstring jxml)
 {
+	if (refused(env, jxml))
+		return 1;
 	char *xml = jstr(env, jxml), *target = tag(xml, "TargetPath");
 	list folders = { 0 }, files = { 0 };
 	int rc = 0;
@@ -398,6 +440,8 @@ JNIEXPORT jint JNICALL FN(FileUpload)(JNIEnv *env, jobject self, jstring path)
 
 JNIEXPORT jstring JNICALL FN(RequestDownLoad)(JNIEnv *env, jobject self, jstring jxml)
 {
+	if (refused(env, jxml))
+		return (*env)->NewStringUTF(env, "");
 	char *xml = jstr(env, jxml), *source = tag(xml, "SourcePath");
 	list named_folders = { 0 }, named_files = { 0 };
 	buf folders = { 0 }, files = { 0 };
@@ -439,6 +483,8 @@ JNIEXPORT jstring JNICALL FN(RequestDownLoad)(JNIEnv *env, jobject self, jstring
 
 JNIEXPORT jint JNICALL FN(StartFileDownLoad)(JNIEnv *env, jobject self, jstring jxml)
 {
+	if (refused(env, jxml))
+		return 1;
 	char *xml = jstr(env, jxml), *source = tag(xml, "SourcePath");
 	list files = { 0 };
 	int rc = 0;
@@ -476,6 +522,8 @@ static int remove_entry(const char *path, const struct stat *st, int flag, struc
 
 JNIEXPORT jint JNICALL FN(DeleteServerObj)(JNIEnv *env, jobject self, jstring jxml)
 {
+	if (refused(env, jxml))
+		return 1;
 	char *xml = jstr(env, jxml), *target = tag(xml, "TargetPath");
 	list objects = { 0 };
 	int rc = 0;

@@ -34,7 +34,7 @@ public class HMLoginThread
 	{	}
 	public int LoginProxy(String szDirSvr, String szDeviceName, String szHmsPwd, String szStaticPort) 
 	{
-		int HMInit = 0;
+		int HMInit = -1;
 		String strSendMsg = "<UniMSG>" + "<CmdType>" + "4" + "</CmdType>" + "<RoleID>" + escapeXml(szDirSvr) + "</RoleID>" + "<RoleName>" + escapeXml(szDeviceName)
 		        + "</RoleName>" + "<Pwd>" + escapeXml(szHmsPwd) + "</Pwd>" + "<StaticPort>" + escapeXml(szStaticPort) + "</StaticPort>"
 		        + "<LocalPort>" + "0" + "</LocalPort>" + "<LBInfo>" + "" + "</LBInfo>" + "</UniMSG>";		
@@ -62,7 +62,7 @@ public class HMLoginThread
 		        	String recvString = new String(tempdata);
 		            m_strRecvMsg += recvString;                //存放到string中
 		            //	查看服务器读取数据是否读完
-		            if(in.available() <= 0) {
+		            if(in.available() <= 0 && m_strRecvMsg.trim().endsWith("</UniMSG>")) {
 		            	//	完成读取
 		            	break;
 		            }
@@ -88,10 +88,20 @@ public class HMLoginThread
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				if (sock != null) sock.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		return HMInit;
 	}
 
-	private static String escapeXml(String s)
+	static String escapeXml(String s)
 	{
 		if (s == null)
 		{
@@ -126,6 +136,7 @@ public class HMLoginThread
 			Document doc = db.parse(is); 
 			NodeList nodes = doc.getElementsByTagName("Step");
 			Element el = (Element) nodes.item(0); 
+			if (el == null || el.getFirstChild() == null) return -1;
 			String szStep = el.getFirstChild().getNodeValue();
 			if(szStep.compareTo("100") == 0)
 			{ 

@@ -187,6 +187,7 @@ public class libUniFileTransfer extends Application
 	    if( nRet != 0 ) return 2;
 
 	    szRes = SubmitHermes( szHostAddr, szUserId, szPassword, nHostPort, szSRId, szSRPassword, szDRId, szDRName );
+	    if( szRes.length() < 25 ) return 3;
 	    szRes = szRes.substring(8, 25);
 	    if( szRes.compareTo("<LOGIN>OK</LOGIN>") != 0 ) return 3;
 	    return 0;	    
@@ -351,6 +352,7 @@ public class libUniFileTransfer extends Application
 			{
 			    Log.d( "DownloadServerFiles", szXML );
 			    
+			    m_nDownloadStatus = -1;
 			    ParseXML( 1, szXML );
 			    
 			    nRet = m_nDownloadStatus;
@@ -557,8 +559,8 @@ public class libUniFileTransfer extends Application
 	    File    pFile;
 	    
 		szXML += "<Command>UpLoadFiles</Command>";
-		szXML += "<TargetPath>"+ m_szServerPath +"</TargetPath>";
-		szXML += "<SourcePath>"+ m_szClientPath +"</SourcePath>";
+		szXML += "<TargetPath>"+ HMLoginThread.escapeXml( m_szServerPath ) +"</TargetPath>";
+		szXML += "<SourcePath>"+ HMLoginThread.escapeXml( m_szClientPath ) +"</SourcePath>";
 		
 		// Upload Folder
 		if( !m_lstObjFiles.isEmpty() )
@@ -602,7 +604,7 @@ public class libUniFileTransfer extends Application
 	    String szXML = "<UniMSG>";
 	    
 	    szXML += "<TotalSize>"+ String.valueOf( m_nTotalSize ) +"</TotalSize>";
-	    szXML += "<TargetPath>"+ m_szServerPath +"</TargetPath>"; 
+	    szXML += "<TargetPath>"+ HMLoginThread.escapeXml( m_szServerPath ) +"</TargetPath>"; 
 	    szXML += "<Command>CheckDiskFreeSpace</Command>";
 	    szXML +=  "</UniMSG>"; 
 	    
@@ -633,7 +635,7 @@ public class libUniFileTransfer extends Application
     	{	
     		if(currentFiles[i].isDirectory())
     		{	    
-    			szName = TransformFolderPath( currentFiles[ i ].getPath() ); 
+    			szName = HMLoginThread.escapeXml( TransformFolderPath( currentFiles[ i ].getPath() ) ); 
     			
     			m_szFolders += "<Line>"+ szName +"</Line>";
     			    			
@@ -642,7 +644,7 @@ public class libUniFileTransfer extends Application
     		}
     		else if ( currentFiles[i].isFile() && currentFiles[i].length() != 0) // Only add non-empty files
     		{
-    			szName = TransformFolderPath( currentFiles[ i ].getPath() );    // FolderName
+    			szName = HMLoginThread.escapeXml( TransformFolderPath( currentFiles[ i ].getPath() ) );    // FolderName
 
     			m_szFiles += "<Line Size=\"" + currentFiles[i].length() + "\">";   // Add Filesize
     			m_szFiles += szName +"</Line>";
@@ -664,7 +666,7 @@ public class libUniFileTransfer extends Application
 	                return 0;
 	            }
 	            
-	            szName = TransformFolderPath( root.getPath() );
+	            szName = HMLoginThread.escapeXml( TransformFolderPath( root.getPath() ) );
 	            
 	            m_szFiles += "<Line Size=\"" + root.length() + "\">";  // add Filesize
                 m_szFiles += szName +"</Line>";  // Filename
@@ -711,7 +713,7 @@ public class libUniFileTransfer extends Application
 	    {
 	    	File[] files = dirFile.listFiles();
 	    	
-	    	for (int i = 0; i < files.length; i++)
+	    	for (int i = 0; files != null && i < files.length; i++)
 	    	{
 	    		if( files[i].isFile() )
 	    		{
@@ -771,8 +773,8 @@ public class libUniFileTransfer extends Application
 		int i;
 
 		szXML += "<Command>DownLoadFiles</Command>";
-		szXML += "<TargetPath>"+ m_szClientPath +"</TargetPath>";
-		szXML += "<SourcePath>"+ m_szServerPath +"</SourcePath>";
+		szXML += "<TargetPath>"+ HMLoginThread.escapeXml( m_szClientPath ) +"</TargetPath>";
+		szXML += "<SourcePath>"+ HMLoginThread.escapeXml( m_szServerPath ) +"</SourcePath>";
 	
 		// Init folders & files XML for download
 		m_szFolders = "<Folders>";
@@ -780,12 +782,12 @@ public class libUniFileTransfer extends Application
 	
 		for( i = 0; i < m_lstFolderObjs.size(); i ++ )
 		{
-			m_szFolders += "<Line>"+ m_lstFolderObjs.get( i ) +"</Line>";
+			m_szFolders += "<Line>"+ HMLoginThread.escapeXml( m_lstFolderObjs.get( i ) ) +"</Line>";
 		}
 	
 		for( i = 0; i < m_lstFileObjs.size(); i ++ )
 		{
-            m_szFiles += "<Line>"+ m_lstFileObjs.get( i ) +"</Line>";
+            m_szFiles += "<Line>"+ HMLoginThread.escapeXml( m_lstFileObjs.get( i ) ) +"</Line>";
 		}
 	
 		m_szFolders += "</Folders>";
@@ -826,6 +828,11 @@ public class libUniFileTransfer extends Application
             for( nIdx = 0; nIdx < m_lstFolders.size(); nIdx ++ )
             {
                 String szFolder = m_lstFolders.get( nIdx ).replaceAll("\\\\", "/");
+                if( ("/" + szFolder + "/").contains("/../") )
+                {
+                    bOk = false;   // keep the server's folders inside the local path
+                    continue;
+                }
                 szFolder = m_szClientPath + "/" + szFolder;
                 
                 File  file = new File( szFolder );  // folder path
@@ -849,6 +856,11 @@ public class libUniFileTransfer extends Application
             for( nIdx = 0; nIdx < m_lstFiles.size(); nIdx ++ )
             {
             	String szFile = m_lstFiles.get( nIdx ).m_szFilePath.replaceAll("\\\\", "/");
+                if( ("/" + szFile + "/").contains("/../") )
+                {
+                    bOk = false;   // keep the server's files inside the local path
+                    break;
+                }
 
                 if( m_szClientPath.substring( m_szClientPath.length()-1 ).compareTo("/") == 0 ||
                     szFile.substring(0, 1).compareTo("/") == 0 )
@@ -948,13 +960,13 @@ public class libUniFileTransfer extends Application
 		int i;
 		String szXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><UniMSG><Command>DeleteFolder</Command>";
 
-		szXML += "<TargetPath>"+ m_szServerPath +"</TargetPath>";
+		szXML += "<TargetPath>"+ HMLoginThread.escapeXml( m_szServerPath ) +"</TargetPath>";
 
 		szXML += "<Folders>";
 
 		for( i = 0; i < m_lstFolderObjs.size(); i ++ )
 		{
-			szXML += "<Line>"+ m_lstFolderObjs.get( i ) +"</Line>";
+			szXML += "<Line>"+ HMLoginThread.escapeXml( m_lstFolderObjs.get( i ) ) +"</Line>";
 		}
 
 		szXML += "</Folders>";
@@ -962,7 +974,7 @@ public class libUniFileTransfer extends Application
 
 		for( i = 0; i < m_lstFileObjs.size(); i ++ )
 		{
-			szXML += "<Line>"+ m_lstFileObjs.get( i ) +"</Line>";
+			szXML += "<Line>"+ HMLoginThread.escapeXml( m_lstFileObjs.get( i ) ) +"</Line>";
 		}
 
 		szXML += "</Files>";
@@ -988,15 +1000,15 @@ public class libUniFileTransfer extends Application
         
         szRes = "<UniMSG>";
         szRes += "<Command>StartDownLoadFiles</Command>";
-        szRes += "<TargetPath>"+ m_szClientPath +"</TargetPath>";
-        szRes += "<SourcePath>"+ m_szABSServerPath +"</SourcePath>";
+        szRes += "<TargetPath>"+ HMLoginThread.escapeXml( m_szClientPath ) +"</TargetPath>";
+        szRes += "<SourcePath>"+ HMLoginThread.escapeXml( m_szABSServerPath ) +"</SourcePath>";
         szRes += "<Folders>";
         
         for (nIdx = 0; nIdx < m_lstFolders.size(); nIdx ++)
         {
             szPath = m_lstFolders.get( nIdx );
             
-            szRes += "<Line>"+ szPath +"</Line>";
+            szRes += "<Line>"+ HMLoginThread.escapeXml( szPath ) +"</Line>";
         }
         
         szRes += "</Folders>";
@@ -1013,7 +1025,7 @@ public class libUniFileTransfer extends Application
                 nTotalSize +=  Long.parseLong( pFileInfo.m_szFileLength );
                 
                 szRes += "<Line Size=\"" + pFileInfo.m_szFileLength + "\">";   // Add Filesize
-                szRes += pFileInfo.m_szFilePath;
+                szRes += HMLoginThread.escapeXml( pFileInfo.m_szFilePath );
                 szRes += "</Line>";
             }
         }

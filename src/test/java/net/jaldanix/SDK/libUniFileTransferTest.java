@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,12 +97,42 @@ public class libUniFileTransferTest {
 		assertEquals(0, sdk.LoginHermes("dirsvr.example", "bob", "secret", 8200, "sr", "devicepw", "dr", "Camera1", "0"));
 		assertEquals(2, sdk.LoginHermes("dirsvr.example", "bob", "secret", 8200, "sr", "", "dr", "Camera1", "0"));
 		assertEquals(3, sdk.LoginHermes("dirsvr.example", "bob", "", 8200, "sr", "devicepw", "dr", "Camera1", "0"));
+		assertEquals(3, sdk.LoginHermes("", "bob", "secret", 8200, "sr", "devicepw", "dr", "Camera1", "0"));
 
 		sdk.ClearSDK();
 		try (Socket socket = new Socket("127.0.0.1", 6016)) {
 			fail("the proxy still listens");
 		} catch (ConnectException expected) {
 		}
+	}
+
+	/** Answers one login on the proxy's port with the given packets, a moment apart. */
+	private static void proxyAnswers(String... packets) throws IOException {
+		ServerSocket proxy = new ServerSocket(6016, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket login = proxy.accept()) {
+				proxy.close();
+				login.getInputStream().read(new byte[0x1000]);
+				for (String packet : packets) {
+					login.getOutputStream().write(packet.getBytes(StandardCharsets.UTF_8));
+					Thread.sleep(200);
+				}
+			} catch (IOException | InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+	}
+
+	@Test
+	public void proxyLoginFailsWithoutAStepAndReadsAnAnswerInPackets() throws IOException {
+		HMLoginThread login = new HMLoginThread();
+		assertEquals(-1, login.LoginProxy("dirsvr.example", "Camera1", "devicepw", "0"));
+
+		proxyAnswers("<UniMSG><CmdType>4</CmdType>", "<Step>100</Step></UniMSG>");
+		assertEquals(0, login.LoginProxy("dirsvr.example", "Camera1", "devicepw", "0"));
+
+		proxyAnswers("<UniMSG><CmdType>4</CmdType><Step></Step></UniMSG>");
+		assertEquals(-1, login.LoginProxy("dirsvr.example", "Camera1", "devicepw", "0"));
 	}
 
 	@Test
@@ -202,6 +234,22 @@ public class libUniFileTransferTest {
 		assertEquals(-1, sdk.DownloadServerFiles(Arrays.asList("a.txt", "gone.txt"), new ArrayList<String>()));
 		assertFalse(new File(local, "a.txt").exists());
 		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void namesWithAnAmpersandAreUploadedDownloadedAndDeleted() throws IOException {
+		write(new File(local, "Tom & Jerry/Q & A.txt"), "cat and mouse");
+		assertEquals(0, sdk.UploadFiles(Collections.singletonList(new File(local, "Tom & Jerry"))));
+		assertEquals("cat and mouse", read(new File(server, "Tom & Jerry/Q & A.txt")));
+
+		File copy = tmp.newFolder("copy");
+		sdk.SetLocalPath(copy.getPath());
+		deviceStorage(1000);
+		assertEquals(0, sdk.DownloadServerFiles(new ArrayList<String>(), Arrays.asList("Tom & Jerry")));
+		assertEquals("cat and mouse", read(new File(copy, "Tom & Jerry/Q & A.txt")));
+
+		assertEquals(0, sdk.DeleteServerFiles(Arrays.asList("Tom & Jerry\\Q & A.txt"), new ArrayList<String>()));
+		assertEquals(0, new File(server, "Tom & Jerry").list().length);
 	}
 
 	@Test
