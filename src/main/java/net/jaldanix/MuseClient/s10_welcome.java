@@ -283,18 +283,21 @@ public class s10_welcome extends Activity{
 	public void onStop() {
 	    	super.onStop();
 	    	Log.i(TAG, "onStop");
+	    	EasyTracker.getInstance().activityStop(this);
     	}
 	
     	@Override
 	public void onRestart() {
 	    	super.onRestart();
 	    	Log.i(TAG, "onReStart");
+	    	EasyTracker.getInstance().activityStart(this);
     	}
     
         @Override
 	public void onDestroy() {
         	  super.onDestroy();
         	Log.i(TAG, "onDestroy");
+        	if (g_ps10_welcome == this) g_ps10_welcome = null;
     	}
 	
 	private void checkNetwork(){

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -129,29 +130,38 @@ public class s90_accept_friend extends Activity {
 			final Button accept = holder.accept;
 			final Button refuse = holder.refuse;
 			
-			Bundle memberResult = new Bundle();
-			
 			for(InviteItem item : inviteMemberList) {
 				if(holder.email.getText().equals(item.getEmail())) {
-					m_selectItem = String.valueOf(item.getID());
-					WebServicesApi mem_InviteAccept = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Accept");
-				    memberResult = webServiceRequest(mem_InviteAccept);
-				    
-				    if(memberResult.getString("errorCode").lastIndexOf("I") == -1) {
-				    	new AlertDialog.Builder(s90_accept_friend.this)
-				        .setTitle(getString(R.string.app_name))
-				        .setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this, memberResult.getString("errorCode")))
-				        .setIcon(android.R.drawable.ic_dialog_alert)
-				        .setPositiveButton(getString(android.R.string.ok), null)
-				        .show();
-				    }
-				    else {
-				        name.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
-				        email.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
-				        accept.setEnabled(false);
-				        refuse.setEnabled(false);
-				        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Accepted), Toast.LENGTH_SHORT).show();
-				    }
+					new AsyncTask<Void, Void, Bundle>() {
+						@Override
+						protected Bundle doInBackground(Void... params) {
+							Bundle memberResult = new Bundle();
+							m_selectItem = String.valueOf(item.getID());
+							WebServicesApi mem_InviteAccept = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Accept");
+						    memberResult = webServiceRequest(mem_InviteAccept);
+						    return memberResult;
+						}
+
+						@Override
+						protected void onPostExecute(Bundle memberResult) {
+						    if (isFinishing()) return;
+						    if(memberResult.getString("errorCode").lastIndexOf("I") == -1) {
+						    	new AlertDialog.Builder(s90_accept_friend.this)
+						        .setTitle(getString(R.string.app_name))
+						        .setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this, memberResult.getString("errorCode")))
+						        .setIcon(android.R.drawable.ic_dialog_alert)
+						        .setPositiveButton(getString(android.R.string.ok), null)
+						        .show();
+						    }
+						    else {
+						        name.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
+						        email.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
+						        accept.setEnabled(false);
+						        refuse.setEnabled(false);
+						        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Accepted), Toast.LENGTH_SHORT).show();
+						    }
+						}
+					}.execute();
 				}
 			}
 		}
@@ -167,27 +177,38 @@ public class s90_accept_friend extends Activity {
 			final Button accept = holder.accept;
 			final Button refuse = holder.refuse;
 			
-			Bundle memberResult = new Bundle();
 			for(InviteItem item : inviteMemberList) {
 				if(holder.email.getText().equals(item.getEmail())) {
-					m_selectItem = String.valueOf(item.getID());
-					WebServicesApi mem_InviteRefuse = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Refuse");
-				    memberResult = webServiceRequest(mem_InviteRefuse);
-				    if(memberResult.getString("errorCode").lastIndexOf("I") == -1) {
-				    	new AlertDialog.Builder(s90_accept_friend.this)
-				        .setTitle(getString(R.string.app_name))
-				        .setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this, memberResult.getString("errorCode")))
-				        .setIcon(android.R.drawable.ic_dialog_alert)
-				        .setPositiveButton(getString(android.R.string.ok), null)
-				        .show();
-				    }
-				    else {
-				        name.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
-				        email.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
-				        accept.setEnabled(false);
-				        refuse.setEnabled(false);
-				        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Refused), Toast.LENGTH_SHORT).show();
-				    }
+					new AsyncTask<Void, Void, Bundle>() {
+						@Override
+						protected Bundle doInBackground(Void... params) {
+							Bundle memberResult = new Bundle();
+							m_selectItem = String.valueOf(item.getID());
+							WebServicesApi mem_InviteRefuse = new WebServicesApi(s90_accept_friend.this, "Member_Invite_Refuse");
+						    memberResult = webServiceRequest(mem_InviteRefuse);
+						    return memberResult;
+						}
+
+						@Override
+						protected void onPostExecute(Bundle memberResult) {
+						    if (isFinishing()) return;
+						    if(memberResult.getString("errorCode").lastIndexOf("I") == -1) {
+						    	new AlertDialog.Builder(s90_accept_friend.this)
+						        .setTitle(getString(R.string.app_name))
+						        .setMessage(ErrorMapping.getErrorCodeString(s90_accept_friend.this, memberResult.getString("errorCode")))
+						        .setIcon(android.R.drawable.ic_dialog_alert)
+						        .setPositiveButton(getString(android.R.string.ok), null)
+						        .show();
+						    }
+						    else {
+						        name.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
+						        email.setTextColor(s90_accept_friend.this.getResources().getColor(android.R.color.darker_gray));
+						        accept.setEnabled(false);
+						        refuse.setEnabled(false);
+						        Toast.makeText(s90_accept_friend.this, getString(R.string.lblMsg_Refused), Toast.LENGTH_SHORT).show();
+						    }
+						}
+					}.execute();
 				}
 			}
 		}
@@ -218,32 +239,41 @@ public class s90_accept_friend extends Activity {
 	};
 	
 	private void search_invitation_list() {
-		Bundle memberResult = new Bundle();
+		new AsyncTask<Void, Void, Bundle>() {
+			@Override
+			protected Bundle doInBackground(Void... params) {
+				Bundle memberResult = new Bundle();
 		
-		WebServicesApi mem_InviteList = new WebServicesApi(this, "Member_Invite_List");
-	    memberResult = webServiceRequest(mem_InviteList);
-	    
-	    int memberCnt = memberResult.getInt("memberCount");
-	    Log.d("", "errorCode ? " + memberResult.getString("errorCode"));		
-	    
-	    if( memberResult.getString("errorCode").indexOf("I") == -1 ) {
-	    	memberCnt=0;
-	    }
-	    
-	    inviteMemberList.clear();
-	    
-	    for( int i=0; i < memberCnt; i++ )  {
-	    	Bundle temp = memberResult.getBundle("member"+String.valueOf(i));
-	    	
-	    	Log.d("", temp.getString("oid"));
-			Log.d("", temp.getString("roleId"));
-			Log.d("", temp.getString("nickName"));
+				WebServicesApi mem_InviteList = new WebServicesApi(s90_accept_friend.this, "Member_Invite_List");
+			    memberResult = webServiceRequest(mem_InviteList);
+			    return memberResult;
+			}
 
-	    	inviteMemberList.add( new InviteItem(temp.getString("nickName"), temp.getString("roleId"), Integer.valueOf(temp.getString("oid")).intValue() ) );
-	    }
+			@Override
+			protected void onPostExecute(Bundle memberResult) {
+			    int memberCnt = memberResult.getInt("memberCount");
+			    Log.d("", "errorCode ? " + memberResult.getString("errorCode"));		
 	    
-	    InviteList_Adapter inviteAdapter = new InviteList_Adapter(this, R.layout.item_invite,inviteMemberList, acceptListener, refuseListener);
-	    inviteListView.setAdapter(inviteAdapter);		
+			    if( memberResult.getString("errorCode").indexOf("I") == -1 ) {
+			    	memberCnt=0;
+			    }
+	    
+			    inviteMemberList.clear();
+	    
+			    for( int i=0; i < memberCnt; i++ )  {
+			    	Bundle temp = memberResult.getBundle("member"+String.valueOf(i));
+	    	
+			    	Log.d("", temp.getString("oid"));
+					Log.d("", temp.getString("roleId"));
+					Log.d("", temp.getString("nickName"));
+
+			    	inviteMemberList.add( new InviteItem(temp.getString("nickName"), temp.getString("roleId"), Integer.valueOf(temp.getString("oid")).intValue() ) );
+			    }
+	    
+			    InviteList_Adapter inviteAdapter = new InviteList_Adapter(s90_accept_friend.this, R.layout.item_invite,inviteMemberList, acceptListener, refuseListener);
+			    inviteListView.setAdapter(inviteAdapter);		
+			}
+		}.execute();
 	}
 
 	private Bundle webServiceRequest(WebServicesApi wsApi) {
@@ -292,7 +322,7 @@ public class s90_accept_friend extends Activity {
 			e.printStackTrace();
 		}
 		
-		SoapObject result = (SoapObject)envelop.bodyIn;
+		SoapObject result = envelop.bodyIn instanceof SoapObject ? (SoapObject)envelop.bodyIn : null;
 		
 		Log.i("","WebServices result="+result);
 		

@@ -10,8 +10,20 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import net.jaldanix.WebServices.ErrorMapping;
 import net.jaldanix.WebServices.ServiceProcessServer;
@@ -51,12 +63,22 @@ public class s90_accept_friendTest {
 		app.getSharedPreferences("MuseClient_Pref", 0).edit().putString("HERMESID", hermesId).commit();
 	}
 
-	private ActivityController<s90_accept_friend> open(boolean network) {
+	/** Waits for the screen's web service calls, then runs what they hand back on the UI thread. */
+	private static void answered() throws Exception {
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ActivityController<s90_accept_friend> open(boolean network) throws Exception {
 		ActivityController<s90_accept_friend> controller = Robolectric.buildActivity(s90_accept_friend.class);
 		if (!network) {
 			shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		}
-		return controller.setup();
+		controller.setup();
+		answered();
+		return controller;
 	}
 
 	private static ListView list(s90_accept_friend activity) {
@@ -89,7 +111,7 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void openingListsTheMembersUnansweredInvitations() {
+	public void openingListsTheMembersUnansweredInvitations() throws Exception {
 		s90_accept_friend activity = open(true).get();
 
 		ListView list = list(activity);
@@ -99,33 +121,37 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void acceptAndRefuseAreRecordedAndTheRowIsGreyedOut() {
+	public void acceptAndRefuseAreRecordedAndTheRowIsGreyedOut() throws Exception {
 		s90_accept_friend activity = open(true).get();
 
 		InviteList_Adapter.InviteHolder ann = row(activity, "ann@example.com");
 		ann.accept.performClick();
+		answered();
 		assertEquals("accepted", service.getAnswer("1"));
 		assertAnswered(ann, true);
 		assertEquals(app.getString(R.string.lblMsg_Accepted), ShadowToast.getTextOfLatestToast());
 
 		InviteList_Adapter.InviteHolder carl = row(activity, "carl@example.com");
 		carl.refuse.performClick();
+		answered();
 		assertEquals("refused", service.getAnswer("2"));
 		assertAnswered(carl, true);
 		assertEquals(app.getString(R.string.lblMsg_Refused), ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.butRefresh).performClick();
+		answered();
 		assertEquals(0, list(activity).getChildCount());
 	}
 
 	@Test
-	public void anAnswerTheServiceRefusesShowsItsMessageAndLeavesTheRow() {
+	public void anAnswerTheServiceRefusesShowsItsMessageAndLeavesTheRow() throws Exception {
 		s90_accept_friend activity = open(true).get();
 		InviteList_Adapter.InviteHolder ann = row(activity, "ann@example.com");
 		// meanwhile, the invitation is refused on another screen
 		row(open(true).get(), "ann@example.com").refuse.performClick();
 
 		ann.accept.performClick();
+		answered();
 
 		assertEquals(ErrorMapping.getErrorCodeString(app, "E00003"), latestAlertMessage());
 		assertEquals("refused", service.getAnswer("1"));
@@ -142,10 +168,34 @@ public class s90_accept_friendTest {
 		InviteList_Adapter.InviteHolder ann = row(activity, "ann@example.com");
 		service.stop();
 		ann.accept.performClick();
+		answered();
 
 		assertEquals(ErrorMapping.getErrorCodeString(app, "E00004"), latestAlertMessage());
 		assertTrue(latestAlertMessage().contains("can't be reached"));
 		assertAnswered(ann, false);
+	}
+
+	@Test
+	public void theServiceIsCalledAwayFromTheUiThread() throws Exception {
+		List<Thread> callers = new ArrayList<Thread>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				callers.add(Thread.currentThread());
+				return system.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			row(open(true).get(), "ann@example.com").accept.performClick();
+			answered();
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals(2, callers.size());
+		assertFalse(callers.contains(Looper.getMainLooper().getThread()));
 	}
 
 	@Test
@@ -156,7 +206,7 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void refreshNeedsANetworkAndASignedInMember() {
+	public void refreshNeedsANetworkAndASignedInMember() throws Exception {
 		signIn("");
 		open(true).get().findViewById(R.id.butRefresh).performClick();
 		assertEquals(app.getString(R.string.lblTitleNothingToAccept), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -169,7 +219,7 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void eitherBackButtonClosesTheScreen() {
+	public void eitherBackButtonClosesTheScreen() throws Exception {
 		for (int id : new int[] { R.id.butBack1, R.id.butBack2 }) {
 			s90_accept_friend activity = open(true).get();
 			activity.findViewById(id).performClick();
@@ -178,7 +228,7 @@ public class s90_accept_friendTest {
 	}
 
 	@Test
-	public void aConfigurationChangeRequestsTheOtherOrientation() {
+	public void aConfigurationChangeRequestsTheOtherOrientation() throws Exception {
 		ActivityController<s90_accept_friend> controller = open(true);
 		Configuration landscape = new Configuration(app.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -25,4 +25,8 @@ public class EasyTracker {
 	public void activityStart(Activity activity) {
 		Log.i(Tracker.TAG, "activityStart=" + activity.getClass().getSimpleName());
 	}
+
+	public void activityStop(Activity activity) {
+		Log.i(Tracker.TAG, "activityStop=" + activity.getClass().getSimpleName());
+	}
 }
