@@ -163,7 +163,7 @@ public class s10_welcome extends Activity{
 	    Bundle bundle = s10_welcome.this.getIntent().getExtras();
 	    m_strAction = (bundle==null)?"": bundle.getString("Action", "");	
 	    
-	    SharedPreferences preferences = getSharedPreferences( "MuseClient_Pref", 0);
+	    SharedPreferences preferences = getSharedPreferences( "MuseClient_Pref", MODE_PRIVATE);
 	    int nUsageCount =   preferences.getInt("UsageCount", 0);	
 	    String strLastActivity =   preferences.getString("LastActivity", "MuseClientActivity");	
 	    Log.i("","strLastActivity="+strLastActivity);
@@ -183,7 +183,7 @@ public class s10_welcome extends Activity{
 		    Log.i("","s10=Reset");
 			//to clear google account
 			credentialStore.clearAccountInfo();
-			SharedPreferences preferences0 = getSharedPreferences( "MuseClient_Pref", 0);
+			SharedPreferences preferences0 = getSharedPreferences( "MuseClient_Pref", MODE_PRIVATE);
 			preferences0.edit()
 				.putString("HERMESID", "")
 				.putString("HERMESPWD", "")
@@ -229,13 +229,11 @@ public class s10_welcome extends Activity{
 		m_strGoogleAccount = credentialStore.getGoogleEmail();
 		Log.i("s10_welcome","m_strGoogleAccount="+m_strGoogleAccount);
  		if (m_strGoogleAccount.equals("") ){
-			Account account = null;
 	        final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 	        Account[] accounts = AccountManager.get(this).getAccounts();
 	        for (Account a : accounts) {
 	            if (emailPattern.matcher(a.name).matches() && a.type.equals("com.google")) {
-	                account = a;
-	                m_strGoogleAccount = account.name;
+	                m_strGoogleAccount = a.name;
 	                break;
 	            }
 	        } 
@@ -349,7 +347,7 @@ public class s10_welcome extends Activity{
 		        } 
 		    });
 		 webview = (WebView) vPopupWindow.findViewById(R.id.GooglePlus);
-		 webview.setVisibility(0);
+		 webview.setVisibility(View.VISIBLE);
 		 
 		 WebSettings webSettings = webview.getSettings();
 		 webSettings.setJavaScriptEnabled(true);

@@ -55,8 +55,7 @@ public class s90_accept_friend extends Activity {
 		
         m_share = getSharedPreferences("MuseClient_Pref", Activity.MODE_PRIVATE);
 
-        m_strHermesID = ( m_share.getString("HERMESID","").equals("")) ? "" : m_share.getString("HERMESID","");
-        m_strHermesID= m_strHermesID.toString();
+        m_strHermesID = m_share.getString("HERMESID","");
 		
 	    m_butBack1 = (Button)findViewById(R.id.butBack1);
 	    m_butBack1.setOnClickListener(ButtonClickListener);
@@ -267,7 +266,7 @@ public class s90_accept_friend extends Activity {
 					Log.d("", temp.getString("roleId"));
 					Log.d("", temp.getString("nickName"));
 
-			    	inviteMemberList.add( new InviteItem(temp.getString("nickName"), temp.getString("roleId"), Integer.valueOf(temp.getString("oid")).intValue() ) );
+			    	inviteMemberList.add( new InviteItem(temp.getString("nickName"), temp.getString("roleId"), Integer.parseInt(temp.getString("oid")) ) );
 			    }
 	    
 			    InviteList_Adapter inviteAdapter = new InviteList_Adapter(s90_accept_friend.this, R.layout.item_invite,inviteMemberList, acceptListener, refuseListener);
@@ -315,7 +314,7 @@ public class s90_accept_friend extends Activity {
 		androidHttpTransport = new HttpTransportSE(URL);
 		
 		try {
-			androidHttpTransport.call(String.valueOf(NAMESPACE)+"/"+wsApi.getAPIName(), envelop);
+			androidHttpTransport.call(NAMESPACE+"/"+wsApi.getAPIName(), envelop);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -337,7 +336,7 @@ public class s90_accept_friend extends Activity {
 	}
 	
 	private void checkNetwork() {
-        ConnectivityManager connMgr = (ConnectivityManager) ((Activity)this).getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
         
         if (netInfo != null && netInfo.isConnected()) {
