@@ -57,9 +57,7 @@ public class HMLoginThread
 	        	while (len != -1) 
 		        {
 		        	
-		        	byte[] tempdata = new byte[len];
-		            System.arraycopy(data, 0, tempdata, 0, len);
-		        	String recvString = new String(tempdata);
+		        	String recvString = new String(data, 0, len);
 		            m_strRecvMsg += recvString;                //存放到string中
 		            //	查看服务器读取数据是否读完
 		            if(in.available() <= 0 && m_strRecvMsg.trim().endsWith("</UniMSG>")) {
@@ -74,9 +72,7 @@ public class HMLoginThread
 	        out.close();
 	        in.close();		            
 
-		    String szTemp = "<Data>" + m_strRecvMsg + "</Data>";
-		    
-		    m_strRecvMsg = szTemp;
+		    m_strRecvMsg = "<Data>" + m_strRecvMsg + "</Data>";
          	
          	HMInit = RegisterStatus(m_strRecvMsg);
 		}

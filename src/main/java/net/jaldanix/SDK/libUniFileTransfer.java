@@ -614,8 +614,7 @@ public class libUniFileTransfer extends Application
 	private int ParserDirectory( String szPath )
 	{
 	    int nRet = 0;
-	    String  rootPath= szPath;
-	    File    root = new File( rootPath );
+	    File    root = new File( szPath );
 	    File[]  currentFiles;
 	    String  szName;
 	    
